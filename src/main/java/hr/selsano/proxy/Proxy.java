@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -124,7 +125,8 @@ public class Proxy {
                 for (Handler handler: collection.getHandlers()) {
                     if (handler instanceof ServletContextHandler) {
                         String contextPath = ((ServletContextHandler) handler).getContextPath();
-                        if (((ServletContextHandler) handler).getContextPath().equalsIgnoreCase(srcContextPath)) {
+                        if (((ServletContextHandler) handler).getContextPath().equalsIgnoreCase(srcContextPath)
+                                && Arrays.asList(((ServletContextHandler) handler).getVirtualHosts()).contains("@Proxy" + serverConfig.getPort())) {
                             System.out.println("!!! Duplicate context path. proxy on \":" + serverConfig.getPort() + srcContextPath + "\" for \"" + serverConfig.getUrl() + "\" won't be started !!!");
                             Log.getLog().warn("Duplicate context path \"{}\" on port {}, proxy for \"{}\" won't be started", contextPath, serverConfig.getPort(), serverConfig.getUrl());
                             bDuplicateContext = true;
@@ -195,6 +197,9 @@ public class Proxy {
             if (null != serverConfig.getClientCert().getPassword()) {
                 proxyServlet.setInitParameter("clientCertPassword", serverConfig.getClientCert().getPassword());
             }
+            if (null != serverConfig.getSslProtocol()) {
+                proxyServlet.setInitParameter("sslProtocol", serverConfig.getSslProtocol());
+            }
         }
         try {
             // Handlers are attached only after every context is built. start() binds all
@@ -249,6 +254,8 @@ public class Proxy {
                                              }
         );
         if (!startProxy()) {
+            // Stops the threads that the failed start left running, so the process can end.
+            stopProxy();
             return;
         }
         // Reset because an earlier stopProxy may have left the flag false.
