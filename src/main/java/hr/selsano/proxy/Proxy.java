@@ -41,7 +41,7 @@ public class Proxy {
     private final String version = "1.3.1";
     private static Proxy proxy = new Proxy();
     public static String DEFAULT_CONF_FNAME = "proxy.conf";
-    private boolean running = true;
+    private volatile boolean running = true;
     public String getVersion(){ return version;}
 
     /**
@@ -239,6 +239,9 @@ public class Proxy {
      */
     private void loadAndStart(String confFileName) throws IOException, ServletException {
         System.out.println("Examplesoft(c) Proxy " + getVersion());
+        // Reset because an earlier stopProxy may have left the flag false. This is done before the
+        // start, so a stop that arrives while the server is starting is not lost.
+        setRunning(true);
         BufferedReader stdin = null;
         if (!Proxy.class.getResource("Proxy.class").getProtocol().equalsIgnoreCase("jar")) {
             stdin = new BufferedReader(new InputStreamReader(System.in));
@@ -258,8 +261,6 @@ public class Proxy {
             stopProxy();
             return;
         }
-        // Reset because an earlier stopProxy may have left the flag false.
-        setRunning(true);
         loop:
         while (getRunning()) {
             try {
