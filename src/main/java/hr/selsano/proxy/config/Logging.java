@@ -1,5 +1,7 @@
 package hr.selsano.proxy.config;
 
+import org.eclipse.jetty.util.log.StdErrLog;
+
 public class Logging {
   /**
    * history is the number of days of rolled log files kept.
@@ -19,15 +21,15 @@ public class Logging {
   public static int getLogLevel(String level) {
     switch (level.toUpperCase()) {
       case "DEBUG":
-        return 1;
+        return StdErrLog.LEVEL_DEBUG;
       case "INFO":
-        return 2;
+        return StdErrLog.LEVEL_INFO;
       case "WARN":
-        return 3;
+        return StdErrLog.LEVEL_WARN;
       case "OFF":
-        return 10;
+        return StdErrLog.LEVEL_OFF;
       default:
-        return 0;
+        return StdErrLog.LEVEL_ALL;
     }
   }
 }
