@@ -45,9 +45,7 @@ public class Configuration {
                 if (serverCfg.hasPath("sslProtocol"))
                     server.setSslProtocol(serverCfg.getString("sslProtocol"));
                 if (serverCfg.hasPath("headers")) {
-                    serverCfg.getConfig("headers");
                     for (Map.Entry<String, ConfigValue> header : serverCfg.getConfig("headers").entrySet()) {
-                        ConfigValue value = header.getValue();
                         // Every header value is stored as rendered HOCON text, whatever its type.
                         server.getHeaders().put(header.getKey(), header.getValue().render(ConfigRenderOptions.defaults().setJson(false)));
                     }
