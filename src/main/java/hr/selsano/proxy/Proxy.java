@@ -142,11 +142,11 @@ public class Proxy {
             }
 
             System.out.println("proxy on \":" + serverConfig.getPort() + srcContextPath + "\" for \"" + serverConfig.getUrl() + "\"");
-            ConnectHandler proxy = new ConnectHandler();
+            ConnectHandler connectHandler = new ConnectHandler();
             ServletHolder proxyServlet = new ServletHolder(SSLProxyServlet.class);
             // The raw configured path is passed here but is replaced by the canonical one on the
             // next line.
-            final ServletContextHandler context = new ServletContextHandler(proxy, serverConfig.getPath(), ServletContextHandler.SESSIONS);
+            final ServletContextHandler context = new ServletContextHandler(connectHandler, serverConfig.getPath(), ServletContextHandler.SESSIONS);
             context.setContextPath(srcContextPath);
             context.addServlet(proxyServlet, "/*");
             context.setVirtualHosts(new String[] {"@Proxy" + serverConfig.getPort().toString() });             // bind the context to the connector named "Proxy<port>"
