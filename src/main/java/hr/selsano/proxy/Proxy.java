@@ -125,7 +125,7 @@ public class Proxy {
                 for (Handler handler: collection.getHandlers()) {
                     if (handler instanceof ServletContextHandler) {
                         String contextPath = ((ServletContextHandler) handler).getContextPath();
-                        if (((ServletContextHandler) handler).getContextPath().equalsIgnoreCase(srcContextPath)
+                        if (contextPath.equalsIgnoreCase(srcContextPath)
                                 && Arrays.asList(((ServletContextHandler) handler).getVirtualHosts()).contains("@Proxy" + serverConfig.getPort())) {
                             System.out.println("!!! Duplicate context path. proxy on \":" + serverConfig.getPort() + srcContextPath + "\" for \"" + serverConfig.getUrl() + "\" won't be started !!!");
                             Log.getLog().warn("Duplicate context path \"{}\" on port {}, proxy for \"{}\" won't be started", contextPath, serverConfig.getPort(), serverConfig.getUrl());
@@ -284,7 +284,7 @@ public class Proxy {
     /**
      * Only ServerConnector instances are matched by port.
      */
-    private boolean connectorExist(org.eclipse.jetty.server.Server server, int port) {
+    private boolean connectorExist(Server server, int port) {
         for(Connector connector: server.getConnectors()){
             if(connector instanceof ServerConnector){
                 if(((ServerConnector)connector).getPort() == port){
